@@ -273,6 +273,7 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 				// auto-hide, so it hides 6 seconds after the last press.
 				customPlayBar.show(6000);
 				viewPlayBar.setVisibility(View.VISIBLE);
+				isShowingPBar = true;
 				customPlayBar.handleKeyEvents(keyCode,event);
 				autoPlayBarHider.removeCallbacksAndMessages(null);
 				autoPlayBarHider.postDelayed(new Runnable() {
