@@ -404,12 +404,11 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 		  // This bundle has also been passed to onCreate.
 		Log.i(tagAppClass, "onRestoreInstanceState():: Called");
 		if(savedInstanceState != null){
-			// This restores stopPosition, not currentPosition; the seek in onInfo reads
-			// currentPosition.
-			stopPosition = savedInstanceState.getInt("position");
-			Log.i(tagAppClass, "onRestoreInstanceState():: stopPosition "+stopPosition);
+			// The seek in onInfo reads currentPosition.
+			currentPosition = savedInstanceState.getInt("position");
+			Log.i(tagAppClass, "onRestoreInstanceState():: currentPosition "+currentPosition);
 		}
-		Log.i(tagAppClass, "onRestoreInstanceState():: Exiting with stopPosition "+stopPosition);
+		Log.i(tagAppClass, "onRestoreInstanceState():: Exiting with currentPosition "+currentPosition);
 	}
 	
 	@Override
@@ -419,8 +418,8 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 	  // killed and restarted.
 		Log.i(tagAppClass, "onSaveInstanceState():: Called");
 		super.onSaveInstanceState(savedInstanceState);
-		savedInstanceState.putInt("position", stopPosition);
-		Log.i(tagAppClass, "onSaveInstanceState():: Exiting with stopPosition "+stopPosition);
+		savedInstanceState.putInt("position", currentPosition);
+		Log.i(tagAppClass, "onSaveInstanceState():: Exiting with currentPosition "+currentPosition);
 	}
 	
 	@Override
