@@ -351,7 +351,7 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 		isUserOnPlayer = true;
 		videoPlayer.resume();
 		// A new fetcher starts on every resume; the one from the last pause exits on its own once
-		// isUserOnPlayer is false.
+		// it is no longer this field's thread.
 		threadCurrPlaybackPositionFetcher = new Thread(new CurrentPlaybackTimeFetcher());
 		threadCurrPlaybackPositionFetcher.start();
 		Log.i(tagAppClass, "onResume():: Exiting");
@@ -368,7 +368,8 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 		// am is set in onStart, which always runs before onPause.
 		am.abandonAudioFocus(audioFocusChangeHandler);
 		super.onPause();
-		// This only drops the reference; the thread stops itself through isUserOnPlayer.
+		// This only drops the reference; the thread stops itself once it sees it is no longer
+		// this field's thread, or isUserOnPlayer is false.
 		threadCurrPlaybackPositionFetcher = null;
 		videoPlayer.pause();
 		Log.i(tagAppClass, "onPause():: Exiting with currentPosition "+currentPosition);
@@ -487,7 +488,7 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 			
 			Log.i(tagAppClass,"run():: Called");
 			
-			while(isUserOnPlayer){
+			while(isUserOnPlayer && threadCurrPlaybackPositionFetcher == Thread.currentThread()){
 
 				Log.i(tagAppClass,"run():: Loop Start");
 				
