@@ -74,11 +74,11 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 		isShowingPBar = false;
 		channelsList = GlobalSettings.getArrayActiveChannelsList();
 		
-		videoPlayer 		= (VideoView)findViewById(R.id.player);
-		viewPlayBar 		= (View)findViewById(R.id.playBar);
+		videoPlayer 		= findViewById(R.id.player);
+		viewPlayBar 		= findViewById(R.id.playBar);
 		viewPlayBar.setVisibility(View.GONE);
 		
-		bufferProgBar		= (ProgressBar)findViewById(R.id.progressBar1);	
+		bufferProgBar		= findViewById(R.id.progressBar1);	
 
 	    audioFocusChangeHandler = new AudioFocusChangedHandler(); 									// Defining and Handler for Playback
 		showBufferProgressBar();
@@ -143,7 +143,7 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 			
 			// The selected channel and DVR indexes must be in range for their lists, or get()
 			// throws.
-			DVRDTO selectedChannelDVR = (DVRDTO) ( (ChannelDTO) GlobalSettings.getArrayActiveChannelsList().get(selectedChannelIndex) ).getDvrList().get(selectedChannelDVRItem);
+			DVRDTO selectedChannelDVR = GlobalSettings.getArrayActiveChannelsList().get(selectedChannelIndex).getDvrList().get(selectedChannelDVRItem);
 			
 		    if(selectedChannelDVR != null){
 		    	path = selectedChannelDVR.getDvrHLSStreamURL();	

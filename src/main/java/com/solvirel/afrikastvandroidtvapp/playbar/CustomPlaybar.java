@@ -264,7 +264,7 @@ public class CustomPlaybar {
         arrayPBarButtonSelectedStateResc[2] = R.drawable.player_forward_btn_selected;
 
 
-        mRewButton = (Button) v.findViewById(R.id.btnPBarRwd);
+        mRewButton = v.findViewById(R.id.btnPBarRwd);
         if (mRewButton != null) {
             Log.i(tagAppClass, "initControllerView():: RewindButton Found...");
 
@@ -272,7 +272,7 @@ public class CustomPlaybar {
             mRewButton.setOnClickListener(mRewListener);
         }
 
-        mPauseButton = (Button) v.findViewById(R.id.btnPBarPause);
+        mPauseButton = v.findViewById(R.id.btnPBarPause);
         if (mPauseButton != null) {
             Log.i(tagAppClass, "initControllerView():: PauseButton Found...");
 
@@ -281,7 +281,7 @@ public class CustomPlaybar {
             mPauseButton.setOnClickListener(mPauseListener);
         }
 
-        mFfwdButton = (Button) v.findViewById(R.id.btnPBarFfwd);
+        mFfwdButton = v.findViewById(R.id.btnPBarFfwd);
         if (mFfwdButton != null) {
             Log.i(tagAppClass, "initControllerView():: ForwardButton Found...");
 
@@ -289,7 +289,7 @@ public class CustomPlaybar {
             mFfwdButton.setOnClickListener(mFfwdListener);
         }
 
-        mProgress = (ProgressBar) v.findViewById(R.id.sliderPBarProgress);
+        mProgress = v.findViewById(R.id.sliderPBarProgress);
         if (mProgress != null) {
             if (mProgress instanceof SeekBar) {
                 Log.i(tagAppClass, "initControllerView():: SliderButton Found...");
