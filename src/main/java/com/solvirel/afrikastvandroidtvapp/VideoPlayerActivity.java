@@ -113,10 +113,7 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 			return true;
 		} else {
 			Log.i(tagAppClass, "onError():: Called ");
-              String errorMsgTitle = "";
-              String errorMsgBody = "";
-              String errorLabel = "";
-            showErrorDialog(errorMsgTitle, errorMsgBody, errorLabel, null, this );
+            showErrorDialog("", "", "", null, this );
 
 			return true;
 		}
