@@ -243,10 +243,10 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		Log.i(tagAppClass, "successMessage():: Called with "+keyCode );
+		Log.i(tagAppClass, "onKeyDown():: Called with "+keyCode );
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Log.i(tagAppClass, "successMessage():: Handling KEY_CODE_BACK" );
+			Log.i(tagAppClass, "onKeyDown():: Handling KEY_CODE_BACK" );
 			
 			// Back first closes a visible playbar and cancels its pending auto-hide; only a second
 			// Back leaves the player.

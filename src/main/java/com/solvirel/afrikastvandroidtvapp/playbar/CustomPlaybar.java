@@ -144,15 +144,15 @@ public class CustomPlaybar {
         Log.i(tagAppClass,"handleKeyEvents():: Called with "+keyCode+" this.currentButton "+currentButton);
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) { //see keyevent docs
-            Log.i(tagAppClass, "successMessage():: Handling KEYCODE_DPAD_LEFT this.currentButton "+currentButton);
+            Log.i(tagAppClass, "handleKeyEvents():: Handling KEYCODE_DPAD_LEFT this.currentButton "+currentButton);
 
             gotoPreviousButton();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            Log.i(tagAppClass, "successMessage():: Handling KEYCODE_DPAD_RIGHT this.currentButton "+currentButton);
+            Log.i(tagAppClass, "handleKeyEvents():: Handling KEYCODE_DPAD_RIGHT this.currentButton "+currentButton);
 
             gotoNextButton();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            Log.i(tagAppClass, "successMessage():: Handling KEYCODE_DPAD_DOWN this.currentButton "+currentButton);
+            Log.i(tagAppClass, "handleKeyEvents():: Handling KEYCODE_DPAD_DOWN this.currentButton "+currentButton);
 
             // The button highlight is dropped while focus moves to the slider. currentButton is
             // kept, so DPAD_UP can restore the same button.
@@ -166,7 +166,7 @@ public class CustomPlaybar {
 
             mProgress.requestFocus();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            Log.i(tagAppClass, "successMessage():: Handling  KEYCODE_DPAD_UP this.currentButton "+currentButton);
+            Log.i(tagAppClass, "handleKeyEvents():: Handling  KEYCODE_DPAD_UP this.currentButton "+currentButton);
 
 
             btnCurrentlySelected.setBackgroundResource(arrayPBarButtonSelectedStateResc[currentButton]);
@@ -176,7 +176,7 @@ public class CustomPlaybar {
 
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             //select the currently focused button, which also will get performed click
-            Log.i(tagAppClass, "successMessage():: Handling KEYCODE_DPAD_CENTER");
+            Log.i(tagAppClass, "handleKeyEvents():: Handling KEYCODE_DPAD_CENTER");
 
             btnCurrentlySelected.performClick();
 
@@ -185,7 +185,7 @@ public class CustomPlaybar {
                 keyCode == KeyEvent.KEYCODE_SPACE) {
             // Obey headset hook and media center toggle buttons
 
-            Log.i(tagAppClass,"successMessage():: Handling KEYCODE_MEDIA_PLAY_PAUSE");
+            Log.i(tagAppClass,"handleKeyEvents():: Handling KEYCODE_MEDIA_PLAY_PAUSE");
 
             doPauseResume();
             show(sDefaultTimeout);
@@ -197,7 +197,7 @@ public class CustomPlaybar {
 
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
 
-            Log.i(tagAppClass,"successMessage():: Handling KEYCODE_MEDIA_PLAY");
+            Log.i(tagAppClass,"handleKeyEvents():: Handling KEYCODE_MEDIA_PLAY");
 
             // Play acts only when paused, so it never toggles.
             if(!videoPlayer.isPlaying()) {
@@ -211,7 +211,7 @@ public class CustomPlaybar {
         }
         else if(keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             // Should pause/stop even when paused,don't toggle
-            Log.i(tagAppClass,"successMessage():: Handling KEYCODE_MEDIA_PAUSE||KEYCODE_MEDIA_STOP");
+            Log.i(tagAppClass,"handleKeyEvents():: Handling KEYCODE_MEDIA_PAUSE||KEYCODE_MEDIA_STOP");
             // Pause and stop act only while playing, so a repeated press never resumes playback.
             if(videoPlayer.isPlaying()) {
                 videoPlayer.pause();
@@ -228,7 +228,7 @@ public class CustomPlaybar {
 
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
 
-            Log.i(tagAppClass,"successMessage():: Handling KEYCODE_MEDIA_REWIND");
+            Log.i(tagAppClass,"handleKeyEvents():: Handling KEYCODE_MEDIA_REWIND");
             // The selection is moved first, so the click below goes to the rewind button.
             showButtonAsSelectedByState(EPBButton.PB_BUTTON_REW);
 
@@ -237,7 +237,7 @@ public class CustomPlaybar {
 
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
 
-            Log.i(tagAppClass,"successMessage():: Handling KEYCODE_MEDIA_FAST_FORWARD");
+            Log.i(tagAppClass,"handleKeyEvents():: Handling KEYCODE_MEDIA_FAST_FORWARD");
             // The selection is moved first, so the click below goes to the forward button.
             showButtonAsSelectedByState(EPBButton.PB_BUTTON_FORWARD);
 
@@ -587,7 +587,7 @@ public class CustomPlaybar {
         try {
             mHandler.removeMessages(SHOW_PROGRESS);
         } catch (IllegalArgumentException ex) {
-            Log.w("MediaController", "already removed");
+            Log.w(tagAppClass, "already removed");
         }
         mShowing = false;
     }
