@@ -216,19 +216,19 @@ public class VideoPlayerActivity extends Activity implements IErrorHandler, Medi
 		
 		Log.i("VideoPlayerActivity::showErrorDialog()"," showing Error Dialog" );
 		// The dialog texts are fixed here; only the context argument is used.
-		Dialogs.errorDialogOneButton("Playback Error", "Error in playing video", "OK", new ServerConnectionDialogListener() , context).show();
+		Dialogs.errorDialogOneButton("Playback Error", "Error in playing video", "OK", new PlaybackErrorDialogListener() , context).show();
 		
 	}
 	
 	/**
 	 * Listener for the playback error dialog; closes the player.
 	 */
-	private class ServerConnectionDialogListener implements DialogInterface.OnClickListener {
+	private class PlaybackErrorDialogListener implements DialogInterface.OnClickListener {
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			
-			Log.i("VideoPlayerActivity:ServerConnectionDialogListener::onClick()", " Exiting App..." );
+			Log.i("VideoPlayerActivity:PlaybackErrorDialogListener::onClick()", " Exiting App..." );
 			finish();
 			
 		}
