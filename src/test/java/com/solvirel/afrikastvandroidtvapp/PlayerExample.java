@@ -53,7 +53,7 @@ public class PlayerExample {
 
 		ShadowLog.stream = System.out;
 		VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
-		VideoView videoView = (VideoView) activity.findViewById(R.id.player);
+		VideoView videoView = activity.findViewById(R.id.player);
 		shadowOf(videoView).getOnPreparedListener().onPrepared(null);		// as the device does once the stream is ready
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 		boolean playBarShown = activity.findViewById(R.id.playBar).getVisibility() == View.VISIBLE;

@@ -59,7 +59,7 @@ public class VideoPlayerActivityTest {
 		GlobalSettings.setPlayingDVR(dvrId != null);
 		controller = Robolectric.buildActivity(VideoPlayerActivity.class).setup();
 		activity = controller.get();
-		video = (VideoView) activity.findViewById(R.id.player);
+		video = activity.findViewById(R.id.player);
 	}
 
 	private void prepared() {
@@ -224,7 +224,7 @@ public class VideoPlayerActivityTest {
 		shadowOf(video).setDuration(3725000);
 		prepared();
 		press(KeyEvent.KEYCODE_DPAD_DOWN);
-		SeekBar slider = (SeekBar) activity.findViewById(R.id.sliderPBarProgress);
+		SeekBar slider = activity.findViewById(R.id.sliderPBarProgress);
 		assertTrue(slider.isFocused());
 		assertEquals("1:02:05", text(R.id.tvPBarTotalDuration));
 		press(KeyEvent.KEYCODE_DPAD_RIGHT);
